@@ -1,0 +1,32 @@
+package com.taltevik.jss.domain.result;
+
+/**
+ * 存储对象上传返回结果
+ *
+ */
+public class PutObjectResult {
+
+    /**
+     * Null until setPersistentId is called.
+     */
+    private String persistentId;
+
+    /** 存储对象的 MD5 */
+    private String md5;
+
+    public String getPersistentId() {
+        return persistentId;
+    }
+
+    public void setPersistentId(String persistentId) {
+        this.persistentId = persistentId;
+    }
+
+    public String getMd5() {
+        return md5;
+    }
+
+    public void setMd5(String md5) {
+        this.md5 = md5;
+    }
+}
