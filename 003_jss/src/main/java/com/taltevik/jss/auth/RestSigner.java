@@ -12,7 +12,7 @@ import com.taltevik.jss.client.JsonMessageConverter;
 import com.taltevik.jss.client.Request;
 import com.taltevik.jss.http.HttpMethod;
 import com.taltevik.jss.support.SignRules;
-import com.taltevik.jss.util.DateUtils;
+import com.quanorio.jss.transfer.utils.DateUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
