@@ -168,7 +168,7 @@ public class MainApplication extends FormatParameter implements CommandLineRunne
                             //file or key name may contain comma
                             key = line.substring(lineStrs[0].length() + 1, line.length() - lineStrs[lineStrs.length - 1].length() - lineStrs[lineStrs.length - 2].length() - 2);
                             keySize = 1000000L;
-                        } else if (lineStrs.length == 4) {
+                        } else if (lineStrs.length >= 3) {
                             key = lineStrs[1];
                             keySize = Long.valueOf(lineStrs[2]);
                         } else {
