@@ -1,0 +1,37 @@
+package com.quanorio.jss.transfer;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import com.quanorio.jss.JssRuntimeException;
+import com.quanorio.jss.transfer.service.AuditLog;
+import com.quanorio.jss.transfer.utils.DateUtils;
+import com.quanorio.jss.transfer.utils.enums.ErrorEnum;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The audit line format the logs rest on, and the date check.
+ */
+class AuditRulesTest {
+
+    @Test
+    void escapesTheSeparatorAndMarksEmptyFields() {
+        String line = new AuditLog().withKey("a|b\\c\nd").withOjectSize(1234567).withResult(AuditLog.SUCCESS).toString();
+
+        String[] fields = line.split("\\|", -1);
+        assertThat(fields).hasSize(21);
+        assertThat(fields[1]).isEqualTo("-");
+        assertThat(fields[4]).isEqualTo("a\\-b\\\\c\\nd");
+        assertThat(fields[9]).isEqualTo("1,234,567");
+        assertThat(fields[20]).isEqualTo("0");
+    }
+
+    @Test
+    void refusesADateThatIsNotRfc1123() {
+        DateUtils.validateDate("Thu, 17 Dec 2026 02:23:43 GMT");
+
+        assertThatThrownBy(() -> DateUtils.validateDate("2026-12-17")).isInstanceOf(JssRuntimeException.class)
+                .extracting(e -> ((JssRuntimeException) e).getError()).isEqualTo(ErrorEnum.InvalidArgument);
+    }
+}
