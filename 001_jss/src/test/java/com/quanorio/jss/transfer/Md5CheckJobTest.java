@@ -5,7 +5,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,10 +44,10 @@ class Md5CheckJobTest {
 
     private static String check(String name, String... settings) throws Exception {
         Path work = dir.resolve(name);
-        String[] all = Arrays.copyOf(settings, settings.length + 6);
-        System.arraycopy(new String[]{"--jobType=md5check", "--des.access.id=ak", "--des.secret.key=sk",
-                "--des.endpoint=" + standIn.s3Endpoint(), "--des.bucket=dest", "--logging.path=" + work.resolve("logs")}, 0, all, settings.length, 6);
-        StandIn.run(work, all);
+        List<String> all = new ArrayList<>(Arrays.asList(settings));
+        all.addAll(Arrays.asList("--jobType=md5check", "--des.access.id=ak", "--des.secret.key=sk",
+                "--des.endpoint=" + standIn.s3Endpoint(), "--des.bucket=dest", "--logging.path=" + work.resolve("logs")));
+        StandIn.run(work, all.toArray(new String[0]));
         return work.toString();
     }
 

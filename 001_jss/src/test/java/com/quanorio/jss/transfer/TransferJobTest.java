@@ -59,6 +59,11 @@ class TransferJobTest {
         return Files.readAllBytes(standIn.data.resolve(bucket).resolve(key));
     }
 
+    private static void assertSourceCopiedInto(String bucket) throws Exception {
+        assertThat(stored(bucket, "docs/small.txt")).isEqualTo(SMALL);
+        assertThat(stored(bucket, "docs/large.bin")).isEqualTo(LARGE);
+    }
+
     private static String log(String job, String file) throws Exception {
         return new String(Files.readAllBytes(dir.resolve(job).resolve("logs").resolve(file)), StandardCharsets.UTF_8);
     }
@@ -110,8 +115,7 @@ class TransferJobTest {
     void copiesAnS3Bucket() throws Exception {
         transfer("s3file", "dest-s3", fromSource("s3file", standIn.s3Endpoint()));
 
-        assertThat(stored("dest-s3", "docs/small.txt")).isEqualTo(SMALL);
-        assertThat(stored("dest-s3", "docs/large.bin")).isEqualTo(LARGE);
+        assertSourceCopiedInto("dest-s3");
         assertThat(log("s3file", "audit.log")).contains("|MULTIPART|");
     }
 
@@ -119,16 +123,14 @@ class TransferJobTest {
     void copiesAnAliyunBucket() throws Exception {
         transfer("aliyunfile", "dest-aliyun", fromSource("aliyunfile", standIn.s3Endpoint()));
 
-        assertThat(stored("dest-aliyun", "docs/small.txt")).isEqualTo(SMALL);
-        assertThat(stored("dest-aliyun", "docs/large.bin")).isEqualTo(LARGE);
+        assertSourceCopiedInto("dest-aliyun");
     }
 
     @Test
     void copiesAJssBucket() throws Exception {
         transfer("ossfile", "dest-oss", fromSource("ossfile", standIn.jssEndpoint()));
 
-        assertThat(stored("dest-oss", "docs/small.txt")).isEqualTo(SMALL);
-        assertThat(stored("dest-oss", "docs/large.bin")).isEqualTo(LARGE);
+        assertSourceCopiedInto("dest-oss");
     }
 
     @Test
