@@ -84,10 +84,10 @@ class JingdongStorageServiceTest {
     void reportsTheSpaceUsed() throws Exception {
         jss.createBucket("sdk");
         jss.putObject("sdk", "seven", 7, new ByteArrayInputStream(new byte[7]));
-        standIn.put("dest", "four", new byte[4]);
+        standIn.put("space", "four", new byte[4]);
 
         assertThat(jss.getUserSpaceDetail()).extracting(UserSpaceDetail::getBucketName, UserSpaceDetail::getSize)
-                .contains(org.assertj.core.groups.Tuple.tuple("sdk", 7L), org.assertj.core.groups.Tuple.tuple("dest", 4L));
+                .contains(org.assertj.core.groups.Tuple.tuple("sdk", 7L), org.assertj.core.groups.Tuple.tuple("space", 4L));
         assertThat(jss.getUserSpace()).isEqualTo(jss.getUserSpaceDetail().stream().mapToLong(UserSpaceDetail::getSize).sum());
         assertThat(jss.listBucketLog()).isEmpty();
     }

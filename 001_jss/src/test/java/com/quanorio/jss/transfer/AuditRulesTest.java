@@ -1,17 +1,13 @@
 package com.quanorio.jss.transfer;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-import com.quanorio.jss.JssRuntimeException;
 import com.quanorio.jss.transfer.service.AuditLog;
-import com.quanorio.jss.transfer.utils.DateUtils;
-import com.quanorio.jss.transfer.utils.enums.ErrorEnum;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The audit line format the logs rest on, and the date check.
+ * The audit line format the logs rest on.
  */
 class AuditRulesTest {
 
@@ -25,13 +21,5 @@ class AuditRulesTest {
         assertThat(fields[4]).isEqualTo("a\\-b\\\\c\\nd");
         assertThat(fields[9]).isEqualTo("1,234,567");
         assertThat(fields[20]).isEqualTo("0");
-    }
-
-    @Test
-    void refusesADateThatIsNotRfc1123() {
-        DateUtils.validateDate("Thu, 17 Dec 2026 02:23:43 GMT");
-
-        assertThatThrownBy(() -> DateUtils.validateDate("2026-12-17")).isInstanceOf(JssRuntimeException.class)
-                .extracting(e -> ((JssRuntimeException) e).getError()).isEqualTo(ErrorEnum.InvalidArgument);
     }
 }

@@ -102,13 +102,15 @@ class TransferJobTest {
     void copiesALocalFolder() throws Exception {
         Path folder = Files.createDirectories(dir.resolve("local/tree/sub"));
         Files.write(folder.resolve("leaf.txt"), SMALL);
-        Files.write(folder.resolveSibling("root.bin"), LARGE);
+        byte[] big = new byte[16 * 1024 * 1024 + 1]; // the size from which the TransferManager uploads in parts
+        new Random(9).nextBytes(big);
+        Files.write(folder.resolveSibling("root.bin"), big);
         int prefix = (dir.resolve("local") + "/").length();
 
         transfer("diskfile", "dest-disk", "--sourceType=diskfile", "--filePath=" + dir.resolve("local"), "--urlFilePrefix=" + prefix);
 
         assertThat(stored("dest-disk", "tree/sub/leaf.txt")).isEqualTo(SMALL);
-        assertThat(stored("dest-disk", "tree/root.bin")).isEqualTo(LARGE);
+        assertThat(stored("dest-disk", "tree/root.bin")).isEqualTo(big);
     }
 
     @Test

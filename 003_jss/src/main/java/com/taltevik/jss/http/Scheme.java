@@ -1,7 +1,7 @@
 package com.taltevik.jss.http;
 
 public enum Scheme {
-    HTTP("http"), HTTPS("https");
+    HTTP("http");
 
     public static final Scheme DEFAULT = HTTP;
 

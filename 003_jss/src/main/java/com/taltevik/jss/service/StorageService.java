@@ -46,7 +46,8 @@ public class StorageService implements Service {
     }
 
     /**
-     * A bucket the server answers HEAD for with an error status counts as absent.
+     * A bucket the server answers HEAD for with a client error (a StorageClientException) counts as
+     * absent; a server error throws.
      */
     @Override
     public boolean hasBucket(String bucketName) {
@@ -68,8 +69,7 @@ public class StorageService implements Service {
     @Override
     public boolean deleteVideoTask(String taskId) {
         Request request = builder().subResource("videoTask").parameter("taskId", taskId).method(HttpMethod.DELETE).build();
-        client.excute(request, null);
-        return true;
+        return client.excute(request, boolean.class);
     }
 
     @Override
