@@ -162,12 +162,12 @@ public class MainApplication extends FormatParameter implements CommandLineRunne
                         String[] lineStrs = line.split(",");
                         presignedUrl = lineStrs[0];
                         // With more than four fields, the key spans from after the first field to
-                        // before the last two. For example, "u,a,b,5,x" gives the key "a,b". The
-                        // size is then unknown and fixed at 1000000.
+                        // before the last two, and the size is the second-to-last field. For
+                        // example, "u,a,b,5,x" gives the key "a,b" and the size 5.
                         if (lineStrs.length > 4) {
                             //file or key name may contain comma
                             key = line.substring(lineStrs[0].length() + 1, line.length() - lineStrs[lineStrs.length - 1].length() - lineStrs[lineStrs.length - 2].length() - 2);
-                            keySize = 1000000L;
+                            keySize = Long.valueOf(lineStrs[lineStrs.length - 2]);
                         } else if (lineStrs.length >= 3) {
                             key = lineStrs[1];
                             keySize = Long.valueOf(lineStrs[2]);

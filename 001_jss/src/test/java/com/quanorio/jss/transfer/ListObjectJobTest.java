@@ -99,7 +99,7 @@ class ListObjectJobTest {
         String output = StandIn.run(work, "--jobType=transfer", "--sourceType=diskfile", "--logging.path=" + work.resolve("logs"));
 
         assertThat(output).contains("checkParameter error : CheckParameter ERROR :filePath can not be empty");
-        assertThat(output).doesNotContain("finish");
+        assertThat(output).doesNotContain("finish").endsWith("exit status 1");
         try (Stream<Path> files = Files.list(work)) {
             assertThat(files.map(f -> f.getFileName().toString())).noneMatch(name -> name.endsWith(".list.txt"));
         }

@@ -71,7 +71,7 @@ public final class StandIn implements AutoCloseable {
         process.destroyForcibly();
     }
 
-    /** Runs MainApplication in workDir with the given settings and returns what it printed. */
+    /** Runs MainApplication in workDir with the given settings and returns what it printed, then "exit status N". */
     public static String run(Path workDir, String... settings) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(java(), "-Djdk.net.hosts.file=" + HOSTS,
                 "-cp", System.getProperty("java.class.path"), MainApplication.class.getName()));
@@ -84,7 +84,7 @@ public final class StandIn implements AutoCloseable {
             program.destroyForcibly();
             throw new IllegalStateException("the program did not end: " + command);
         }
-        return new String(Files.readAllBytes(output), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(output), StandardCharsets.UTF_8) + "exit status " + program.exitValue();
     }
 
     private static String java() {

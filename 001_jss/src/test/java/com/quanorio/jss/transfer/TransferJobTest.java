@@ -122,6 +122,16 @@ class TransferJobTest {
     }
 
     @Test
+    void copiesAKeyWithACommaAtItsListedSize() throws Exception {
+        standIn.put("src", "comma/a,b.txt", SMALL);
+
+        transfer("comma", "dest-comma", "--sourceType=s3file", "--src.access.id=ak", "--src.secret.key=sk",
+                "--src.endpoint=" + standIn.s3Endpoint(), "--src.bucket=src", "--src.prefix=comma/");
+
+        assertThat(stored("dest-comma", "comma/a,b.txt")).isEqualTo(SMALL);
+    }
+
+    @Test
     void copiesAnAliyunBucket() throws Exception {
         transfer("aliyunfile", "dest-aliyun", fromSource("aliyunfile", standIn.s3Endpoint()));
 

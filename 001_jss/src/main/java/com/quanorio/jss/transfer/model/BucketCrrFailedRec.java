@@ -106,8 +106,7 @@ public class BucketCrrFailedRec implements Serializable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, sourceBucketId, sourceBucketName, objectKey, targetBucketId, targetBucketName, content,
-                creationTime);
+        return Objects.hash(id, sourceBucketId, sourceBucketName, objectKey, targetBucketId, targetBucketName, content);
     }
 
     @Override

@@ -236,9 +236,9 @@ public class FormatParameter {
             }
            }catch (IllegalArgumentException iae){
             log.error("checkParameter error : {}",iae.getMessage());
-            // The exit status comes from SpringApplication.exit. With no generators passed, it is
-            // 0 unless an ExitCodeGenerator bean or a failure while closing supplies another code.
-            System.exit(SpringApplication.exit(applicationContext, new ExitCodeGenerator[0]));
+            // The generator passed makes the exit status 1, so a refused start is not taken for a
+            // successful run.
+            System.exit(SpringApplication.exit(applicationContext, new ExitCodeGenerator[]{() -> 1}));
         }
     }
 

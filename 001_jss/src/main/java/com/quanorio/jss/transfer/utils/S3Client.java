@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -457,7 +458,7 @@ public class S3Client extends FormatParameter {
             InputStream is1 = new ByteArrayInputStream(baos.toByteArray());
             InputStream is2 = new ByteArrayInputStream(baos.toByteArray());
             //MD5校验流1中的内容，再用流2构造最终流
-            String md5 = DigestUtils.md5DigestAsHex(is1);
+            String md5 = Base64.getEncoder().encodeToString(DigestUtils.md5Digest(is1));
 
             uploadPartRequest.putCustomRequestHeader("Content-MD5", md5);
             uploadPartRequest.setBucketName(bucketName);
@@ -487,10 +488,10 @@ public class S3Client extends FormatParameter {
               e.printStackTrace();
             }
           }
-          if(consumer!=null){
-            consumer.accept(this);
-          }
         }
+      }
+      if(consumer!=null){
+        consumer.accept(this);
       }
 
     }
@@ -568,7 +569,7 @@ public class S3Client extends FormatParameter {
           InputStream is1 = new ByteArrayInputStream(baos.toByteArray());
           InputStream is2 = new ByteArrayInputStream(baos.toByteArray());
           //MD5校验流1中的内容，再用流2构造最终流
-          String md5 = DigestUtils.md5DigestAsHex(is1);
+          String md5 = Base64.getEncoder().encodeToString(DigestUtils.md5Digest(is1));
 
           uploadPartRequest.putCustomRequestHeader("Content-MD5", md5);
           uploadPartRequest.setBucketName(bucketName);
@@ -598,10 +599,11 @@ public class S3Client extends FormatParameter {
               e.printStackTrace();
             }
           }
-          if(consumer!=null){
-            consumer.accept(this);
-          }
         }
+      }
+      amazonSrcS3Client.shutdown();
+      if(consumer!=null){
+        consumer.accept(this);
       }
 
     }

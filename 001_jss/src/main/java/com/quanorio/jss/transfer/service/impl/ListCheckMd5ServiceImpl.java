@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -122,6 +123,10 @@ public class ListCheckMd5ServiceImpl extends FormatParameter implements ListChec
 	            log.error("IOException", e);
 	        } catch (SdkClientException e) {
 	            log.error("SdkClientException", e);
+	        } finally {
+	            executorService1.shutdown();
+	            executorService2.shutdown();
+	            s3Dst.shutdown();
 	        }
 
 	    }
@@ -171,9 +176,9 @@ public class ListCheckMd5ServiceImpl extends FormatParameter implements ListChec
 	                            // path, not as a URL.
 	                            File file = new File(presignedUrl);
 	                            auditMD5checkLog.withOjectSize(file.length());
-	                            FileInputStream fileInputStream = new FileInputStream(file);
-	                            md5CheckArr[0] = DigestUtils.md5DigestAsHex(fileInputStream);
-	                            fileInputStream.close();
+	                            try (FileInputStream fileInputStream = new FileInputStream(file)) {
+	                                md5CheckArr[0] = DigestUtils.md5DigestAsHex(fileInputStream);
+	                            }
 	                            log.info("presignedUrlmd5: {}", presignedUrl +"|"+ md5CheckArr[0]);
 	                            break;
 	                        } catch (Exception e) {
@@ -201,7 +206,9 @@ public class ListCheckMd5ServiceImpl extends FormatParameter implements ListChec
 	                            // or under qps per second overall.
 	                            rateLimiter2.acquire();
 	                            log.info("deskey: {}", deskey);
-	                            md5CheckArr[1] = DigestUtils.md5DigestAsHex(s3Dst.getObject(desBucket, deskey).getObjectContent());
+	                            try (InputStream content = s3Dst.getObject(desBucket, deskey).getObjectContent()) {
+	                                md5CheckArr[1] = DigestUtils.md5DigestAsHex(content);
+	                            }
 	                            log.info("deskeymd5: {}", deskey +"|"+ md5CheckArr[1]);
 	                            break;
 	                        } catch (Exception e) {
@@ -314,7 +321,9 @@ public class ListCheckMd5ServiceImpl extends FormatParameter implements ListChec
 	                                        for (int i = 0; i < RETRY_TIMES; ++i) {
 	                                            try {
 	                                                rateLimiter1.acquire();
-	                                                md5CheckArr[0] = DigestUtils.md5DigestAsHex(s3Src.getObject(srcBucket, finalSrcKey).getObjectContent());
+	                                                try (InputStream content = s3Src.getObject(srcBucket, finalSrcKey).getObjectContent()) {
+	                                                    md5CheckArr[0] = DigestUtils.md5DigestAsHex(content);
+	                                                }
 	                                                break;
 	                                            } catch (Exception e) {
 	                                                log.error("Exception [{}:{}]", srcBucket, finalSrcKey, e);
@@ -334,7 +343,9 @@ public class ListCheckMd5ServiceImpl extends FormatParameter implements ListChec
 	                                        for (int i = 0; i < RETRY_TIMES; ++i) {
 	                                            try {
 	                                                rateLimiter2.acquire();
-	                                                md5CheckArr[1] = DigestUtils.md5DigestAsHex(s3Dst.getObject(desBucket, deskey).getObjectContent());
+	                                                try (InputStream content = s3Dst.getObject(desBucket, deskey).getObjectContent()) {
+	                                                    md5CheckArr[1] = DigestUtils.md5DigestAsHex(content);
+	                                                }
 	                                                break;
 	                                            } catch (Exception e) {
 	                                                log.info("Exception [{}:{}：{}]", desBucket, deskey, e.getMessage());
@@ -380,6 +391,11 @@ public class ListCheckMd5ServiceImpl extends FormatParameter implements ListChec
 	            log.error("IOException", e);
 	        } catch (SdkClientException e) {
 	            log.error("SdkClientException", e);
+	        } finally {
+	            executorService1.shutdown();
+	            executorService2.shutdown();
+	            s3Src.shutdown();
+	            s3Dst.shutdown();
 	        }
 
 	    }

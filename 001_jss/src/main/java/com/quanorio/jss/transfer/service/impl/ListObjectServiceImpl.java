@@ -129,6 +129,8 @@ public class ListObjectServiceImpl extends FormatParameter implements ListObject
             log.error("IOException", e);
         } catch (SdkClientException e) {
             log.error("SdkClientException", e);
+        } finally {
+            s3.shutdown();
         }
 
     }
@@ -192,6 +194,8 @@ public class ListObjectServiceImpl extends FormatParameter implements ListObject
             log.error("IOException", e);
         } catch (SdkClientException e) {
             log.error("SdkClientException", e);
+        } finally {
+            ossClient.shutdown();
         }
     }
 

@@ -169,8 +169,8 @@ public class MirrorMessageServiceImpl extends FormatParameter implements Message
         // Decompression is disabled, so the length and MD5 reported by the server refer to the
         // same bytes that are later stored.
         httpHead.setConfig(RequestConfig.custom().setContentCompressionEnabled(false).build());
-        CloseableHttpResponse response = httpClient.execute(httpHead);
         try {
+            CloseableHttpResponse response = httpClient.execute(httpHead);
             auditLog.withHeadhttpCode(response.getStatusLine().getStatusCode());
             if (response.getStatusLine().getStatusCode() == 200) {
                 ObjectMetadata srcObjectMetadata = new ObjectMetadata();
