@@ -36,7 +36,7 @@ class SdkRulesTest {
         Request request = Request.builder().endpoint("jss.local:8080").bucket("b").key("dir/a b.txt").method(HttpMethod.GET)
                 .parameter("prefix", null).subResource("acl").parameter("marker", "m").build();
 
-        assertThat(request.getURI().toString()).isEqualTo("http://b.jss.local:8080///dir/a%20b.txt?acl&marker=m");
+        assertThat(request.getURI().toString()).isEqualTo("http://b.jss.local:8080/dir/a%20b.txt?acl&marker=m");
     }
 
     @Test
@@ -45,7 +45,7 @@ class SdkRulesTest {
                 .parameter("Expires", "1700000000").parameter("uploadId", "u").parameter("marker", "m")
                 .header("x-jss-meta-a", "1").build();
 
-        assertThat(new RestSigner().getStringToSign(request)).isEqualTo("GET\n\n\n1700000000\nx-jss-meta-a:1\n/b///k?uploadId=u");
+        assertThat(new RestSigner().getStringToSign(request)).isEqualTo("GET\n\n\n1700000000\nx-jss-meta-a:1\n/b/k?uploadId=u");
     }
 
     @Test

@@ -87,7 +87,7 @@ class ListObjectJobTest {
     void listsAJssBucketAcrossPages() throws Exception {
         List<String> lines = listSource("ossfile", standIn.jssEndpoint(), "");
 
-        String host = "http://src." + standIn.jssEndpoint() + "///";
+        String host = "http://src." + standIn.jssEndpoint() + "/";
         assertThat(lines).containsExactly(host + "other/e.txt,other/e.txt,3", host + "photos/a.jpg,photos/a.jpg,4",
                 host + "photos/b%20c.jpg,photos/b c.jpg,8", host + "photos/d.jpg,photos/d.jpg,1");
     }

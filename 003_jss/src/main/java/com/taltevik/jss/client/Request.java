@@ -52,7 +52,7 @@ public class Request {
         String host = bucketPrefix + builder.endpoint;
         URIBuilder uriBuilder = new URIBuilder().setScheme(Scheme.nullToDefault(builder.scheme).toString()).setHost(host);
         String path = buildPath(builder.bucket, builder.key);
-        uriBuilder.setPath("/" + path.toString());
+        uriBuilder.setPath(path);
         // Query parameters keep Builder insertion order.
         for (Map.Entry<String, String> entry : builder.parameters.entrySet()) {
             uriBuilder.addParameter(entry.getKey(), entry.getValue());
@@ -91,13 +91,9 @@ public class Request {
     private String buildPath(String bucket, String key) {
         StringBuilder result = new StringBuilder();
         result.append("/");
-        // The result always starts with "/". A key without a leading "/" gets one more separator
-        // first.
+        // The result always starts with a single "/", which a key's own leading "/" stands for.
         if (key != null) {
-            if (!key.startsWith("/")) {
-                result.append("/");
-            }
-            result.append(key); // The object name
+            result.append(key.startsWith("/") ? key.substring(1) : key); // The object name
         }
         return result.toString();
     }

@@ -37,6 +37,7 @@ public final class Response implements Closeable {
     public final String hash;
 
     private HttpResponse response;
+    private String msg;
 
     public Response(HttpResponse response, int statusCode, String reqId, String error, String hash) {
         this.response = response;
@@ -101,6 +102,7 @@ public final class Response implements Closeable {
         int code = res.getStatusLine().getStatusCode();
         String hash = "";
         String reqId = null;
+        String msg = null;
         //判断返回类型
         String contentType = adaptHeaders(res.getAllHeaders()).get(JssHeaders.CONTENT_TYPE);
         if (contentType != null && JssHeaders.JSON_TYPE.toLowerCase().equals(contentType.toLowerCase())) {
@@ -121,6 +123,7 @@ public final class Response implements Closeable {
                 if (code == 200) {
                     //解析json
                     decode(errMsg);
+                    msg = errMsg;
                     //get Etag
 
                     String responseETag = adaptHeaders(res.getAllHeaders()).get(JssHeaders.ETAG);
@@ -130,14 +133,16 @@ public final class Response implements Closeable {
                     hash = responseETag.substring(1, 33);
                 }
             } catch (Exception e) {
-                // Failures are reported only for codes below 300. Otherwise error keeps whatever
-                // was already set, possibly null.
-                if (code < 300) {
+                // Failures are reported for codes below 300, and for other codes that have no
+                // error text yet, such as an error body that does not parse.
+                if (code < 300 || error == null) {
                     error = e.getMessage();
                 }
             }
         }
-        return new Response(res, code, reqId, error, hash);
+        Response response = new Response(res, code, reqId, error, hash);
+        response.msg = msg;
+        return response;
     }
 
     /**
@@ -152,13 +157,12 @@ public final class Response implements Closeable {
 
 
     /**
-     * 将最近一次解析的json消息转换为StringMap
+     * 将此响应的json消息转换为StringMap
      */
 
     public StringMap jsonToMap() throws Exception {
-        // Parses the message most recently passed to decode by any caller, since it is kept in a
-        // static field.
-        return decode(MsgBody.getMsg());
+        // Parses this response's own JSON body, kept when create decoded it.
+        return decode(msg);
     }
 
 

@@ -12,7 +12,7 @@ public class ServiceProvider {
 	private static Credential credential;
 	private static JingdongStorageService jss;
 
-	public static JingdongStorageService getService(Credential cred, String endpoint) {
+	public static synchronized JingdongStorageService getService(Credential cred, String endpoint) {
 		// cred itself must not be null, or dereferencing it throws.
 		checkCredentials(cred.getAccessKeyId(), cred.getSecretAccessKeyId(), endpoint);
 		credential = cred;
@@ -21,7 +21,7 @@ public class ServiceProvider {
 		return jss;
 	}
 
-	public static JingdongStorageService getService(Credential cred, ClientConfig clientCnf, String endpoint) {
+	public static synchronized JingdongStorageService getService(Credential cred, ClientConfig clientCnf, String endpoint) {
 		checkCredentials(cred.getAccessKeyId(), cred.getSecretAccessKeyId(), endpoint);
 		credential = cred;
 		jss = new JingdongStorageService(cred, clientCnf);
@@ -29,7 +29,7 @@ public class ServiceProvider {
 		return jss;
 	}
 
-	public static JingdongStorageService getService(String endPoint, String ak, String sk) {
+	public static synchronized JingdongStorageService getService(String endPoint, String ak, String sk) {
 
 		checkCredentials(ak, sk, endPoint);
 

@@ -41,6 +41,7 @@ public class JssHeaders {
     public static final String CONTENT_LENGTH = "Content-Length";
     public static final String CONTENT_MD5 = "Content-MD5";
     public static final String CONTENT_TYPE = "Content-Type";
+    public static final String CONTENT_ENCODING = "Content-Encoding";
     public static final String CACHE_CONTROL = "Cache-Control";
     /**
      * Header maps built in Response are case-sensitive, so the server must send this exact

@@ -91,11 +91,11 @@ public class ObjectMetadata {
 	}
 
 	public String getContentEncoding() {
-		return (String) metadata.get(CommonConstants.DEFAULT_ENCODING);
+		return (String) metadata.get(JssHeaders.CONTENT_ENCODING);
 	}
 
 	public void setContentEncoding(String contentEncoding) {
-		metadata.put(CommonConstants.DEFAULT_ENCODING, contentEncoding);
+		metadata.put(JssHeaders.CONTENT_ENCODING, contentEncoding);
 	}
 
 	public String getCacheControl() {

@@ -35,6 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -102,8 +103,9 @@ public class ResumableRepeatedUploadService {
             resumeMultipartUpload();
         }
         // Any failed part stops the upload before completion. The upload stays open on the server,
-        // so a later run finds it and skips the parts already stored. Throwables.propagate
-        // rethrows unchecked exceptions as they are and wraps checked ones in RuntimeException.
+        // so a later run finds it and skips the stored parts that match the entity.
+        // Throwables.propagate rethrows unchecked exceptions as they are and wraps checked ones in
+        // RuntimeException.
         for (Exception exception : execeptionList) {        //获得线程池中线程出现的异常，有异常则抛出，不再完成上传
             Throwables.propagate(exception);
         }
@@ -126,6 +128,7 @@ public class ResumableRepeatedUploadService {
 
         long length = entity.getContentLength();
         InputStream source = entity.getContent();
+        source.close();
 
         // The latch count must equal the number of submitted tasks, or await either never returns
         // or returns early. Example: a length of 25 MB with a partSize of 10 MB gives fullParts 2
@@ -167,15 +170,15 @@ public class ResumableRepeatedUploadService {
 
         int fullParts = (int) (length / partSize);
         long remainder = length % partSize;
-        // The count covers only the parts still to send. Example: three parts in total with part 1
-        // already stored gives a count of 2.
-        countDownLatch = new CountDownLatch(remainder != 0L ? fullParts + 1 - existPart.size() : fullParts - existPart.size());
+        // The count covers every part, and a stored part that is reused counts down at once.
+        // Example: three parts in total with part 1 already stored leaves 2 for the tasks.
+        countDownLatch = new CountDownLatch(remainder != 0L ? fullParts + 1 : fullParts);
         int partNumber;
         for (partNumber = 1; partNumber <= fullParts; partNumber++) {
-            // A stored part is reused with its server ETag and number and is not read from the
-            // entity again.
+            // A stored part is reused with its server ETag and number when that ETag is the MD5 of
+            // the entity's bytes at its place; otherwise the part is sent again.
             Part part = exist(existPart, partNumber);
-            if(part == null){
+            if(part == null || !intact(part, partSize)){
                 //放入线程池执行分块上传
                 client.getThreadPool().submit(new UploadPartThread(partNumber, partSize, entity));
             }else{
@@ -183,17 +186,19 @@ public class ResumableRepeatedUploadService {
                 result.seteTag(part.geteTag());
                 result.setPartNumber(part.getPartNumber());
                 resultList.add(result);
+                countDownLatch.countDown();
             }
         }
         if (remainder != 0L) {
             Part part = exist(existPart, partNumber);
-            if(part == null){
+            if(part == null || !intact(part, remainder)){
                 client.getThreadPool().submit(new UploadPartThread(partNumber, remainder, entity));
             }else{
                 UploadPartResult result = new UploadPartResult();
                 result.seteTag(part.geteTag());
                 result.setPartNumber(part.getPartNumber());
                 resultList.add(result);
+                countDownLatch.countDown();
             }
         }
 
@@ -219,6 +224,16 @@ public class ResumableRepeatedUploadService {
             }
         }
         return null;
+    }
+
+    /**
+     * Whether a stored part's ETag is the MD5 of the entity's length bytes at that part's place.
+     */
+    private boolean intact(Part part, long length) throws IOException {
+        try (InputStream stored = entity.getContent()) {
+            ByteStreams.skipFully(stored, (part.getPartNumber() - 1) * partSize);
+            return DigestUtils.md5Hex(ByteStreams.limit(stored, length)).equalsIgnoreCase(part.geteTag());
+        }
     }
 
     private String initMultipartUploadResult() {
@@ -349,7 +364,7 @@ public class ResumableRepeatedUploadService {
                 // the hash has to read the same bytes again.
                 source = entity.getContent();
                 entityStream = entity.getContent();
-                entity.getContent();
+                entity.getContent().close();
 
                 long offset = 0;
                 if (partNumber > 1) {
@@ -405,9 +420,9 @@ public class ResumableRepeatedUploadService {
                         e.printStackTrace();
                     }
                 }
-                if(countingInputStream != null) {
+                if(entityStream != null) {
                     try {
-                        countingInputStream.close();
+                        entityStream.close();
                     } catch (IOException ignore) {
                     }
                 }

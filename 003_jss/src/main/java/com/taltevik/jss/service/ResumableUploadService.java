@@ -65,6 +65,7 @@ public class ResumableUploadService {
         this.key = key;
         this.entity = entity;
         this.partSize = client.getConfig().getPartSize();
+        this.encrypt = encrypt;
         this.uploadId = getExistingUploadId(bucket, key);
     }
 

@@ -19,6 +19,8 @@ public class ResumableUploadRequest extends BaseRequest {
     private InputStream inputStream;
     
     private boolean encrypt;
+
+    private ObjectMetadata metadata;
     
     /**
      * Null unless set through setStorageClass or withStorageType.
@@ -51,6 +53,7 @@ public class ResumableUploadRequest extends BaseRequest {
     public ResumableUploadRequest(String bucketName, String objectKey, File file, ObjectMetadata metadata, boolean encrypt) {
         super(bucketName, objectKey);
         this.file = file;
+        this.metadata = metadata;
         this.encrypt = encrypt;
     }
 
@@ -80,6 +83,7 @@ public class ResumableUploadRequest extends BaseRequest {
             ObjectMetadata metadata, boolean encrypt) {
         super(bucketName, objectKey);
         this.inputStream = inputStream;
+        this.metadata = metadata;
         this.encrypt = encrypt;
     }
 
@@ -97,6 +101,10 @@ public class ResumableUploadRequest extends BaseRequest {
 
     public void setInputStream(InputStream inputStream) {
         this.inputStream = inputStream;
+    }
+
+    public ObjectMetadata getMetadata() {
+        return metadata;
     }
 
     public boolean getEncrypt() {
