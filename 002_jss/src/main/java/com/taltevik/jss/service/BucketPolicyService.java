@@ -25,7 +25,7 @@ public class BucketPolicyService {
     private StorageClient client;
     /**
      * One builder is reused by set, delete and get. Each of them sets the HTTP method before
-     * build.
+     * build, and delete and get first drop the entity and Content-Type that set leaves on it.
      */
     private Request.Builder builder;
     private Policy policy;
@@ -61,6 +61,7 @@ public class BucketPolicyService {
      * Delete Bucket's Policy.
      */
     public void delete() {
+        builder.entity(null).getHeaders().remove("Content-Type");
         Request request = builder.method(Method.DELETE).build();
         log.info("Start delete bucket policy.");
         client.excute(request, null);
@@ -71,6 +72,7 @@ public class BucketPolicyService {
      * Get Bucket's Policy.
      */
     public Policy get() {
+        builder.entity(null).getHeaders().remove("Content-Type");
         Request request = builder.method(Method.GET).build();
         // The response body is read into a Policy.
         return client.excute(request, Policy.class);
