@@ -104,8 +104,7 @@ public class RestSigner {
                 jingdongHeaders.put(header, entry.getValue());
             }
         }
-        String result = NEW_LINE_MAP_JOINER.join(jingdongHeaders);
-        return result;
+        return NEW_LINE_MAP_JOINER.join(jingdongHeaders);
     }
 
     private String getResource(Request request) {

@@ -106,12 +106,7 @@ public final class Response implements Closeable {
         //判断返回类型
         String contentType = adaptHeaders(res.getAllHeaders()).get(JssHeaders.CONTENT_TYPE);
         if (contentType != null && JssHeaders.JSON_TYPE.toLowerCase().equals(contentType.toLowerCase())) {
-            String requestId = adaptHeaders(res.getAllHeaders()).get(JssHeaders.X_JSS_REQUETS_ID);
-            if (requestId == null) {
-                reqId = requestId;
-            } else {
-                reqId = requestId;
-            }
+            reqId = adaptHeaders(res.getAllHeaders()).get(JssHeaders.X_JSS_REQUETS_ID);
 
             try {
                 //解析response 错误

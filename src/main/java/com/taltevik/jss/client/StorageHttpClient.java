@@ -83,8 +83,8 @@ public class StorageHttpClient implements StorageClient {
     public <T> T excute(Request request, Class<T> clazz) {
         HttpResponse response = null;
         Preconditions.checkState(!isShutDown, "JSSHttpClient is destory!");
-        HttpRequestBuild buider = new HttpRequestBuild(credential);
-        HttpRequestBase httpRequest = buider.build(request);
+        HttpRequestBuild builder = new HttpRequestBuild(credential);
+        HttpRequestBase httpRequest = builder.build(request);
         try {
             response = client.execute(httpRequest);
             if (errorHandler.hasError(request, response)) {

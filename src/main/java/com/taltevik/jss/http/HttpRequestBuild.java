@@ -38,9 +38,8 @@ public class HttpRequestBuild {
         HttpRequestBase httpRequest = HttpCreate(request.getURI(), request.getMethod());
         setHeaders(httpRequest, request.getHeaders());
         if (credential != null) {
-            // A non-blank uploadToken parameter suppresses the Authorization header. The parameter
-            // value must be a String or the cast fails.
-            if (StringUtils.isBlank((String) request.getParameters().get("uploadToken"))) {
+            // A non-blank uploadToken parameter suppresses the Authorization header.
+            if (StringUtils.isBlank(request.getParameters().get("uploadToken"))) {
                 RestSigner restSigner = new RestSigner();
                 // The string to sign is built from the original Request, not from the
                 // HttpRequestBase.
