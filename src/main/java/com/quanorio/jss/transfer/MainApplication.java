@@ -49,7 +49,7 @@ public class MainApplication extends FormatParameter implements CommandLineRunne
     @Autowired
     ListObjectServiceImpl listObjectService;
     @Autowired
-    ListCheckMd5ServiceImpl ListCheckMd5Service;
+    ListCheckMd5ServiceImpl listCheckMd5Service;
     @Value("${logging.path}")
     private String loggingPath;
 
@@ -121,14 +121,14 @@ public class MainApplication extends FormatParameter implements CommandLineRunne
     }
     public void transfer() throws Exception {
         //已迁移成功的文件
-        HashMap<String, Boolean> hashMap = new HashMap<>();
+        HashMap<String, Boolean> transferredKeys = new HashMap<>();
 
         String fileName = getTransferFileName();
 
         //读取已迁移成功的文件
-        readTransferHistory(hashMap);
+        readTransferHistory(transferredKeys);
 
-        AtomicLong atomicLong = new AtomicLong(0);
+        AtomicLong pendingTasks = new AtomicLong(0);
         // The semaphore has as many permits as the pool has threads, so the reader blocks instead
         // of queuing the whole file into the executor.
         ExecutorService executorService = Executors.newFixedThreadPool(taskLimitThreadCount);
@@ -177,13 +177,13 @@ public class MainApplication extends FormatParameter implements CommandLineRunne
                         }
                     }
                     //不进行迁移
-                    if (hashMap.containsKey(key)) {
+                    if (transferredKeys.containsKey(key)) {
                         logger.info("file is success {}", key);
                         continue;
                     }
                     // Increment before blocking on acquire, so that the final wait loop sees this
                     // task as pending.
-                    atomicLong.incrementAndGet();
+                    pendingTasks.incrementAndGet();
                     semaphore.acquire();
                     // 支持增加目录
                     if (!desPrefix.isEmpty()) {
@@ -197,7 +197,7 @@ public class MainApplication extends FormatParameter implements CommandLineRunne
                     // frees its permit and lowers the pending count.
                     executorService.execute(new Task(auditLog, presignedUrl, key, keySize, rateLimiterQps, rateLimiterHead, rateLimiterBandwidth, task -> {
                         semaphore.release();
-                        atomicLong.decrementAndGet();
+                        pendingTasks.decrementAndGet();
                     }));
 
                     if (count % 1000 == 0) {
@@ -211,7 +211,7 @@ public class MainApplication extends FormatParameter implements CommandLineRunne
             }
         }
         // Polls once a second until every submitted task has run its callback.
-        while (atomicLong.get() > 0) {
+        while (pendingTasks.get() > 0) {
             Thread.sleep(1000);
         }
     }
@@ -219,9 +219,9 @@ public class MainApplication extends FormatParameter implements CommandLineRunne
     public void md5Check() throws Exception {
 
         if ("disklistfile".equals(sourceType)) {
-            ListCheckMd5Service.checkMd5ForDisk();
+            listCheckMd5Service.checkMd5ForDisk();
         } else if ("s3file".equals(sourceType)) {
-            ListCheckMd5Service.checkMd5bySDK();
+            listCheckMd5Service.checkMd5bySDK();
         } else {
             logger.error("sourceType is not match");
         }
@@ -264,11 +264,11 @@ public class MainApplication extends FormatParameter implements CommandLineRunne
      * Each line of audit.success and of every other file whose name starts with audit.success
      * marks a key as already transferred. Missing files are ignored.
      */
-    private void readTransferHistory(HashMap<String, Boolean> hashMap) {
+    private void readTransferHistory(HashMap<String, Boolean> transferredKeys) {
         try (BufferedReader br = new BufferedReader(new FileReader(loggingPath + "/audit.success"))) {
             String line;
             while ((line = br.readLine()) != null) {
-                hashMap.put(line, true);
+                transferredKeys.put(line, true);
             }
         } catch (Exception e) {
             log.info("audit.success not found");
@@ -291,7 +291,7 @@ public class MainApplication extends FormatParameter implements CommandLineRunne
                 try (BufferedReader br = new BufferedReader(new FileReader(loggingPath + "/" + successFile))) {
                     String line;
                     while ((line = br.readLine()) != null) {
-                        hashMap.put(line, true);
+                        transferredKeys.put(line, true);
                     }
                 } catch (Exception e) {
                     log.info(successFile + "not found");

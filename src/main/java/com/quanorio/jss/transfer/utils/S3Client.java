@@ -33,7 +33,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
@@ -74,8 +73,7 @@ public class S3Client extends FormatParameter {
     provider = new AWSCredentialsProvider() {
       @Override
       public AWSCredentials getCredentials() {
-        AWSCredentials credentials = new BasicAWSCredentials(desAccessId, desSecretKey);
-        return credentials;
+        return new BasicAWSCredentials(desAccessId, desSecretKey);
       }
 
       @Override
@@ -85,8 +83,7 @@ public class S3Client extends FormatParameter {
     srcprovider = new AWSCredentialsProvider() {
       @Override
       public AWSCredentials getCredentials() {
-        AWSCredentials credentials = new BasicAWSCredentials(srcAccessId, srcSecretKey);
-        return credentials;
+        return new BasicAWSCredentials(srcAccessId, srcSecretKey);
       }
 
       @Override
@@ -110,8 +107,7 @@ public class S3Client extends FormatParameter {
     builder.setEndpointConfiguration(endpointConfiguration);
     builder.disableChunkedEncoding();
     builder.setPayloadSigningEnabled(false);
-    AmazonS3 s3 = builder.build();
-    return s3;
+    return builder.build();
   }
 
 
@@ -129,8 +125,7 @@ public class S3Client extends FormatParameter {
     builder.setPathStyleAccessEnabled(true);
     builder.setClientConfiguration(clientConfig);
 
-    AmazonS3 s3 = builder.build();
-    return s3;
+    return builder.build();
   }
 
   public String initUpload(AmazonS3 amazonS3, String bucket, String key,
@@ -170,16 +165,16 @@ public class S3Client extends FormatParameter {
 
     List<PartETag> partETags = Collections.synchronizedList(new ArrayList<PartETag>());
 
-    AmazonS3 sourceS3 = getAmazonS3Client(desEndpoint);
+    AmazonS3 desS3 = getAmazonS3Client(desEndpoint);
 
     if(srcObjectMetadata == null) {
       AmazonS3 amazonSrcS3Client = getAmazonSrcS3Client(srcEndpoint);
       try{
         srcObjectMetadata = amazonSrcS3Client
             .getObjectMetadata(srcBucket, objectKey);
-        srcObjectMetadata.setHeader("x-amz-storage-class", "STANDARD");
+        srcObjectMetadata.setHeader("x-amz-storage-class", Constants.STANDARD);
       }catch (Exception e){
-        auditLog.withResult(1);
+        auditLog.withResult(AuditLog.FAILURE);
         auditLog.withMessage("get source object meta failed");
         throw new JssRuntimeException(ErrorEnum.InternalError,"get source object meta failed",e);
       }finally {
@@ -188,7 +183,7 @@ public class S3Client extends FormatParameter {
     }
 
     // Step 1: Init the multi-part upload operation flag.
-    String uploadId = initUpload(sourceS3, bucketName, objectKey, srcObjectMetadata);
+    String uploadId = initUpload(desS3, bucketName, objectKey, srcObjectMetadata);
     logger.debug("Init a multipart uploads {}", uploadId);
 
     // Step 2: calculate the part count
@@ -200,7 +195,7 @@ public class S3Client extends FormatParameter {
     if (partCount > 10000) {
       throw new RuntimeException("Total parts count should not exceed 10000");
     }
-    auditLog.withResult(1);
+    auditLog.withResult(AuditLog.FAILURE);
     logger.debug(objectKey + " Total parts count " + partCount);
 
     // Step: upload the part by sub thread with blocking queue threshold number.
@@ -219,14 +214,14 @@ public class S3Client extends FormatParameter {
       if(!readUrl) {
         AmazonS3 amazonSrcS3Client = getAmazonSrcS3Client(srcEndpoint);
         future = executorService
-            .submit(new PartUploaderS3Api(startPos, curPartSize, i + 1, uploadId, sourceS3,
+            .submit(new PartUploaderS3Api(startPos, curPartSize, i + 1, uploadId, desS3,
                 amazonSrcS3Client,srcBucket, bucketName, objectKey, partETags,uploadPartNumberMap, rateLimiter,bandwidthlimiter, t -> {
                   rateLimiter.acquire();//限流，一次语句执行消耗的额度数
                   semaphore.release();//释放一个信号
                   countDownLatch.countDown();
                 }));
       }else {
-        future = executorService.submit(new PartUploader(startPos, curPartSize, i + 1, uploadId, sourceS3,sourceType,
+        future = executorService.submit(new PartUploader(startPos, curPartSize, i + 1, uploadId, desS3,sourceType,
             bucketName, objectKey, presignedUrl,partETags,uploadPartNumberMap,rateLimiter,bandwidthlimiter, t -> {
               rateLimiter.acquire();//限流，一次语句执行消耗的额度数
               semaphore.release();//释放一个信号
@@ -241,7 +236,7 @@ public class S3Client extends FormatParameter {
     countDownLatch.await();
 
     //countDownLatch计数完成后，还需要确定每个Future的get都返回了
-    while (Arrays.asList(booleanList).get(0).contains(false)){//如果有未完成的任务
+    while (booleanList.contains(false)){//如果有未完成的任务
       for(int i=0;i<partCount;i++){
         if(!booleanList.get(i)){//如果当前任务未完成
           try {
@@ -269,22 +264,22 @@ public class S3Client extends FormatParameter {
     if (partETags.size() != partCount) {
       // Abort this multi-part operation if failed transfer.
       auditLog.withAbortMultipartUpload(1);
-      auditLog.withResult(1);
+      auditLog.withResult(AuditLog.FAILURE);
       AbortMultipartUploadRequest abortRequest = new AbortMultipartUploadRequest(bucketName,
           objectKey, uploadId);
       logger.info("headobject  failed: uploadId:{},key:{},partCount:{},partETagsSize:{}",uploadId,objectKey,partCount,partETags.size());
-      sourceS3.abortMultipartUpload(abortRequest);
+      desS3.abortMultipartUpload(abortRequest);
 
     } else {
       logger.info("Succeed to complete multiparts into an object named " + objectKey);
       // Complete the multi-part upload operation if succeed.
-      completeMultipartUploadResult = completeMultipartUpload(uploadId, sourceS3, bucketName, objectKey,
+      completeMultipartUploadResult = completeMultipartUpload(uploadId, desS3, bucketName, objectKey,
           partETags);
 
     }
 
-    if (sourceS3 != null) {
-      sourceS3.shutdown();
+    if (desS3 != null) {
+      desS3.shutdown();
     }
 
     return completeMultipartUploadResult;
@@ -428,7 +423,7 @@ public class S3Client extends FormatParameter {
       CloseableHttpResponse response = null;
       InputStream inputstream = null;
       CloseableHttpClient httpClient;
-      for (int i=0;i<3;i++){
+      for (int i=0;i<Constants.MAX_RETRY_COUNT;i++){
         try {
           String rangeHeader = "bytes=" + startPos + "-" + (startPos + partSize - 1);
           httpClient = HttpClients.createDefault();
@@ -543,7 +538,7 @@ public class S3Client extends FormatParameter {
         return;
       }
       InputStream instream = null;
-      for (int i=0; i<3; i++){
+      for (int i=0; i<Constants.MAX_RETRY_COUNT; i++){
         try {
           rateLimiter.acquire();//限流，一次语句执行消耗的额度数
           final GetObjectRequest getObjectRequest = new GetObjectRequest(srcBucket,

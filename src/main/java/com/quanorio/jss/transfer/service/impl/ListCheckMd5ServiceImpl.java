@@ -13,6 +13,7 @@ import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.google.common.util.concurrent.RateLimiter;
 import com.quanorio.jss.transfer.service.AuditMD5checkLog;
 import com.quanorio.jss.transfer.service.ListCheckMd5Service;
+import com.quanorio.jss.transfer.utils.Constants;
 import com.quanorio.jss.transfer.utils.FormatParameter;
 
 import java.io.BufferedReader;
@@ -49,8 +50,8 @@ public class ListCheckMd5ServiceImpl extends FormatParameter implements ListChec
 	        System.setProperty("com.amazonaws.services.s3.disableGetObjectMD5Validation", "true");
 	        int qps = taskLimitQps;
 	        int thread = taskLimitThreadCount;
-	        RateLimiter rateLimiter1 = RateLimiter.create(qps);
-	        RateLimiter rateLimiter2 = RateLimiter.create(qps);
+	        RateLimiter srcRateLimiter = RateLimiter.create(qps);
+	        RateLimiter desRateLimiter = RateLimiter.create(qps);
 
 	        ClientConfiguration clientConfiguration = new ClientConfiguration();
 	        // 500 pooled connections; socket timeout is 300 000 ms, i.e. five minutes per read.
@@ -69,10 +70,10 @@ public class ListCheckMd5ServiceImpl extends FormatParameter implements ListChec
 	                .disableChunkedEncoding()
 	                .build();
 
-	        ExecutorService executorService1 = Executors.newFixedThreadPool(thread);
+	        ExecutorService checkExecutor = Executors.newFixedThreadPool(thread);
 	        // Each outer task submits two inner tasks and blocks on them, so the inner tasks get
 	        // their own pool at twice the size; sharing one pool could leave every thread waiting.
-	        ExecutorService executorService2 = Executors.newFixedThreadPool(thread * 2);
+	        ExecutorService md5Executor = Executors.newFixedThreadPool(thread * 2);
 
 
 	        try {
@@ -98,9 +99,9 @@ public class ListCheckMd5ServiceImpl extends FormatParameter implements ListChec
 	                    
 	                    CountDownLatch countDownLatchfor1 = new CountDownLatch(1);
 
-	                    executorService1.execute(new Md5ForDisk(executorService2,
-	                            rateLimiter1,
-	                            rateLimiter2,
+	                    checkExecutor.execute(new Md5ForDisk(md5Executor,
+	                            srcRateLimiter,
+	                            desRateLimiter,
 	                            presignedUrl,
 	                            auditMD5checkLog,
 	                            srcKey,
@@ -124,8 +125,8 @@ public class ListCheckMd5ServiceImpl extends FormatParameter implements ListChec
 	        } catch (SdkClientException e) {
 	            log.error("SdkClientException", e);
 	        } finally {
-	            executorService1.shutdown();
-	            executorService2.shutdown();
+	            checkExecutor.shutdown();
+	            md5Executor.shutdown();
 	            s3Dst.shutdown();
 	        }
 
@@ -137,25 +138,25 @@ public class ListCheckMd5ServiceImpl extends FormatParameter implements ListChec
 	     */
 	    private class Md5ForDisk implements Runnable {
 
-	        private ExecutorService executorService2;
-	        private RateLimiter rateLimiter1;
+	        private ExecutorService md5Executor;
+	        private RateLimiter srcRateLimiter;
 	        private Consumer<Md5ForDisk> consumer;
 	        private AuditMD5checkLog auditMD5checkLog;
 	        private String presignedUrl;
-	        private RateLimiter rateLimiter2;
+	        private RateLimiter desRateLimiter;
 	        private String srcKey;
 	        private AmazonS3 s3Dst;
 	        private CountDownLatch countDownLatchfor1;
 
-	        Md5ForDisk(ExecutorService executorService2, RateLimiter rateLimiter1, RateLimiter rateLimiter2, String presignedUrl, AuditMD5checkLog auditMD5checkLog, String srcKey, AmazonS3 s3Dst, CountDownLatch countDownLatchfor1, Consumer<Md5ForDisk> consumer) {
+	        Md5ForDisk(ExecutorService md5Executor, RateLimiter srcRateLimiter, RateLimiter desRateLimiter, String presignedUrl, AuditMD5checkLog auditMD5checkLog, String srcKey, AmazonS3 s3Dst, CountDownLatch countDownLatchfor1, Consumer<Md5ForDisk> consumer) {
 	            this.consumer = consumer;
 	            this.srcKey = srcKey;
 	            this.s3Dst = s3Dst;
-	            this.rateLimiter1 = rateLimiter1;
-	            this.rateLimiter2 = rateLimiter2;
+	            this.srcRateLimiter = srcRateLimiter;
+	            this.desRateLimiter = desRateLimiter;
 	            this.presignedUrl = presignedUrl;
 	            this.auditMD5checkLog = auditMD5checkLog;
-	            this.executorService2 = executorService2;
+	            this.md5Executor = md5Executor;
 	            this.countDownLatchfor1 = countDownLatchfor1;
 	        }
 
@@ -166,7 +167,7 @@ public class ListCheckMd5ServiceImpl extends FormatParameter implements ListChec
 	                // count as a match.
 	                String[] md5CheckArr = new String[]{"src-md5", "dst-md5"};
 	                CountDownLatch countDownLatch = new CountDownLatch(2);
-	                executorService2.execute(() -> {
+	                md5Executor.execute(() -> {
 	                    // Each failure overwrites the slot, so after RETRY_TIMES failures it holds
 	                    // the last error text.
 	                    for (int i = 0; i < RETRY_TIMES; ++i) {
@@ -190,7 +191,7 @@ public class ListCheckMd5ServiceImpl extends FormatParameter implements ListChec
 	                    }
 	                    countDownLatch.countDown();
 	                });
-	                executorService2.execute(() -> {
+	                md5Executor.execute(() -> {
 	                    String deskey = srcKey;
 	                    // "backup" and "backup/" both give "backup/a/b.txt" for key "a/b.txt"; a
 	                    // prefix of only spaces trims to "" and gives "/a/b.txt".
@@ -204,7 +205,7 @@ public class ListCheckMd5ServiceImpl extends FormatParameter implements ListChec
 	                        try {
 	                            // This limiter is shared by all tasks, so destination GETs stay at
 	                            // or under qps per second overall.
-	                            rateLimiter2.acquire();
+	                            desRateLimiter.acquire();
 	                            log.info("deskey: {}", deskey);
 	                            try (InputStream content = s3Dst.getObject(desBucket, deskey).getObjectContent()) {
 	                                md5CheckArr[1] = DigestUtils.md5DigestAsHex(content);
@@ -227,10 +228,10 @@ public class ListCheckMd5ServiceImpl extends FormatParameter implements ListChec
 	                // Result 0 means the digests match, 1 means they differ or a side failed.
 	                if (md5CheckArr[0].equals(md5CheckArr[1])) {
 	                    auditMD5checkLog.withMessage(srcKey+"\tSUCCESS\t"+md5CheckArr[0]+"\t"+md5CheckArr[1]);
-	                    auditMD5checkLog.withResult(0);
+	                    auditMD5checkLog.withResult(AuditMD5checkLog.SUCCESS);
 	                } else {
 	                	auditMD5checkLog.withMessage(srcKey+"\tERROR\t"+md5CheckArr[0]+"\t"+md5CheckArr[1]);
-	                	auditMD5checkLog.withResult(1);
+	                	auditMD5checkLog.withResult(AuditMD5checkLog.FAILURE);
 	                }
 	                auditMD5checkLog.withResponseTime(System.currentTimeMillis());
 	                auditMD5checkLog.write();
@@ -249,8 +250,8 @@ public class ListCheckMd5ServiceImpl extends FormatParameter implements ListChec
 	        System.setProperty("com.amazonaws.services.s3.disableGetObjectMD5Validation", "true");
 	        int qps = taskLimitQps;
 	        int thread = taskLimitThreadCount;
-	        RateLimiter rateLimiter1 = RateLimiter.create(qps);
-	        RateLimiter rateLimiter2 = RateLimiter.create(qps);
+	        RateLimiter srcRateLimiter = RateLimiter.create(qps);
+	        RateLimiter desRateLimiter = RateLimiter.create(qps);
 
 	        // A non-empty md5Marker resumes the listing after that key.
 	        String marker = null;
@@ -280,8 +281,8 @@ public class ListCheckMd5ServiceImpl extends FormatParameter implements ListChec
 	                .disableChunkedEncoding()
 	                .build();
 
-	        ExecutorService executorService1 = Executors.newFixedThreadPool(thread);
-	        ExecutorService executorService2 = Executors.newFixedThreadPool(thread * 2);
+	        ExecutorService checkExecutor = Executors.newFixedThreadPool(thread);
+	        ExecutorService md5Executor = Executors.newFixedThreadPool(thread * 2);
 
 
 	        // Opened in append mode, so a resumed run adds to "<srcBucket>.diff" instead of
@@ -295,8 +296,8 @@ public class ListCheckMd5ServiceImpl extends FormatParameter implements ListChec
 	                    listObjectsRequest.setBucketName(srcBucket);
 	                    // This extra query parameter is sent only for the two endpoint suffixes
 	                    // below.
-	                    if (srcEndpoint.endsWith("jcloudcs.com") || srcEndpoint.endsWith("quanorio-oss.com"))
-	                        listObjectsRequest.putCustomQueryParameter("x-oss-process", "download");
+	                    if (srcEndpoint.endsWith(Constants.JCLOUDCS_ENDPOINT) || srcEndpoint.endsWith(Constants.QUANORIO_ENDPOINT))
+	                        listObjectsRequest.putCustomQueryParameter(Constants.X_OSS_PROCESS, Constants.DOWNLOAD);
 	                    listObjectsRequest.setPrefix(srcPrefix);
 	                    if (marker != null)
 	                        listObjectsRequest.setMarker(marker);
@@ -312,27 +313,26 @@ public class ListCheckMd5ServiceImpl extends FormatParameter implements ListChec
 	                            semaphore.acquire();
 	                            final String srcKey = s3ObjectSummary.getKey();
 	                            final long objectSize = s3ObjectSummary.getSize();
-	                            executorService1.execute(()->{
+	                            checkExecutor.execute(()->{
 	                                try {
-	                                    final String finalSrcKey = srcKey;
 	                                    String[] md5CheckArr = new String[]{"src-md5", "dst-md5"};
 	                                    CountDownLatch countDownLatch = new CountDownLatch(2);
-	                                    executorService2.execute(() -> {
+	                                    md5Executor.execute(() -> {
 	                                        for (int i = 0; i < RETRY_TIMES; ++i) {
 	                                            try {
-	                                                rateLimiter1.acquire();
-	                                                try (InputStream content = s3Src.getObject(srcBucket, finalSrcKey).getObjectContent()) {
+	                                                srcRateLimiter.acquire();
+	                                                try (InputStream content = s3Src.getObject(srcBucket, srcKey).getObjectContent()) {
 	                                                    md5CheckArr[0] = DigestUtils.md5DigestAsHex(content);
 	                                                }
 	                                                break;
 	                                            } catch (Exception e) {
-	                                                log.error("Exception [{}:{}]", srcBucket, finalSrcKey, e);
+	                                                log.error("Exception [{}:{}]", srcBucket, srcKey, e);
 	                                                md5CheckArr[0] = "src:" + e.getMessage();
 	                                            }
 	                                        }
 	                                        countDownLatch.countDown();
 	                                    });
-	                                    executorService2.execute(() -> {
+	                                    md5Executor.execute(() -> {
 	                                        String deskey = srcKey;
 	                                        if (!desPrefix.isEmpty()) {
 	                                            if (desPrefix.trim().endsWith("/"))
@@ -342,7 +342,7 @@ public class ListCheckMd5ServiceImpl extends FormatParameter implements ListChec
 	                                        }
 	                                        for (int i = 0; i < RETRY_TIMES; ++i) {
 	                                            try {
-	                                                rateLimiter2.acquire();
+	                                                desRateLimiter.acquire();
 	                                                try (InputStream content = s3Dst.getObject(desBucket, deskey).getObjectContent()) {
 	                                                    md5CheckArr[1] = DigestUtils.md5DigestAsHex(content);
 	                                                }
@@ -392,8 +392,8 @@ public class ListCheckMd5ServiceImpl extends FormatParameter implements ListChec
 	        } catch (SdkClientException e) {
 	            log.error("SdkClientException", e);
 	        } finally {
-	            executorService1.shutdown();
-	            executorService2.shutdown();
+	            checkExecutor.shutdown();
+	            md5Executor.shutdown();
 	            s3Src.shutdown();
 	            s3Dst.shutdown();
 	        }

@@ -17,6 +17,7 @@ import com.taltevik.jss.JingdongStorageService;
 import com.taltevik.jss.client.ClientConfig;
 import com.taltevik.jss.domain.ObjectSummary;
 import com.quanorio.jss.transfer.service.ListObjectService;
+import com.quanorio.jss.transfer.utils.Constants;
 import com.quanorio.jss.transfer.utils.FormatParameter;
 
 import java.io.BufferedWriter;
@@ -77,8 +78,8 @@ public class ListObjectServiceImpl extends FormatParameter implements ListObject
             listObjectsRequest.setBucketName(srcBucket);
             // The extra "x-oss-type=download" query parameter is sent only to endpoints ending in
             // these two suffixes.
-            if (srcEndpoint.endsWith("jcloudcs.com") || srcEndpoint.endsWith("quanorio-oss.com")) {
-                listObjectsRequest.putCustomQueryParameter("x-oss-type", "download");
+            if (srcEndpoint.endsWith(Constants.JCLOUDCS_ENDPOINT) || srcEndpoint.endsWith(Constants.QUANORIO_ENDPOINT)) {
+                listObjectsRequest.putCustomQueryParameter(Constants.X_OSS_TYPE, Constants.DOWNLOAD);
             }
             listObjectsRequest.setPrefix(srcPrefix);
             ObjectListing ol = s3.listObjects(listObjectsRequest);
@@ -96,7 +97,7 @@ public class ListObjectServiceImpl extends FormatParameter implements ListObject
                     GeneratePresignedUrlRequest presignRequest = new GeneratePresignedUrlRequest(srcBucket, key);
                     presignRequest.setExpiration(expiration);
                     URL url = s3.generatePresignedUrl(presignRequest);
-                    if (srcEndpoint.endsWith("qiniu.com")) {
+                    if (srcEndpoint.endsWith(Constants.QINIU_ENDPOINT)) {
                         if (!srcDomainOfBucket.isEmpty()) {
                             // The presigned URL is used only to get the object's address. Its
                             // query string, starting at "?X-Amz-Algorithm", is dropped, so the

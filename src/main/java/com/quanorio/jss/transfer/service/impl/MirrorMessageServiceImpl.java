@@ -20,6 +20,7 @@ import com.quanorio.jss.JssRuntimeException;
 import com.quanorio.jss.transfer.service.AuditLog;
 import com.quanorio.jss.transfer.service.Closuer;
 import com.quanorio.jss.transfer.service.MessageService;
+import com.quanorio.jss.transfer.utils.Constants;
 import com.quanorio.jss.transfer.utils.FormatParameter;
 import com.quanorio.jss.transfer.utils.InputStreamFlow;
 import com.quanorio.jss.transfer.utils.S3Client;
@@ -72,7 +73,7 @@ public class MirrorMessageServiceImpl extends FormatParameter implements Message
     @Override
     public void onMessage(AuditLog auditLog, String presignedUrl, String objectKey, long keySize, RateLimiter rateLimiter, RateLimiter rateLimiterHead, RateLimiter bandwidthLimiter, Closuer closuer) {
         logger.info("Start handling message {}", objectKey);
-        auditLog.withKey(objectKey).withResult(1);
+        auditLog.withKey(objectKey).withResult(AuditLog.FAILURE);
         try {
             //同名文件是否上传
             if (!continueUploadObject(objectKey, auditLog, rateLimiterHead)) {
@@ -98,7 +99,7 @@ public class MirrorMessageServiceImpl extends FormatParameter implements Message
             }
         } catch (Exception e) {
             logger.error("Message handling error: {}", e.getMessage(), e);
-            auditLog.withResult(1);
+            auditLog.withResult(AuditLog.FAILURE);
             auditLog.withMessage(String.format("Message handling error: {%s}", e.getMessage()));
             auditLog.write();
         } finally {
@@ -127,7 +128,7 @@ public class MirrorMessageServiceImpl extends FormatParameter implements Message
         } catch (Exception e) {
             logger.error("headObject  failed: {},{}", objectKey, e.getMessage(), e);
             auditLog.withMessage(String.format(" headObject  failed %s", e.getMessage()));
-            auditLog.withResponseTime(System.nanoTime()).withResult(1);
+            auditLog.withResponseTime(System.nanoTime()).withResult(AuditLog.FAILURE);
             auditLog.write();
             return false;
         } finally {
@@ -175,25 +176,24 @@ public class MirrorMessageServiceImpl extends FormatParameter implements Message
             if (response.getStatusLine().getStatusCode() == 200) {
                 ObjectMetadata srcObjectMetadata = new ObjectMetadata();
                 if (response.containsHeader("Content-Type")) {
-                    srcObjectMetadata.setContentType(response.getFirstHeader("Content-Type").getValue().toString());
+                    srcObjectMetadata.setContentType(response.getFirstHeader("Content-Type").getValue());
                 }
                 if (response.containsHeader("Content-Disposition")) {
                     String contentDisposition = response.getFirstHeader("Content-Disposition").getValue();
                     // A false return means the audit entry is already written. Returning here
                     // skips the final write, and the finally block still closes the client.
-                    boolean flag = putContentDisposition(contentDisposition, auditLog, srcObjectMetadata, presignedUrl);
-                    if (!flag) {
+                    if (!putContentDisposition(contentDisposition, auditLog, srcObjectMetadata, presignedUrl)) {
                         return;
                     }
                 }
                 if (response.containsHeader("Content-MD5")) {
-                    srcObjectMetadata.setContentMD5(response.getFirstHeader("Content-MD5").getValue().toString());
+                    srcObjectMetadata.setContentMD5(response.getFirstHeader("Content-MD5").getValue());
                 }
                 if (response.containsHeader("Content-Language")) {
-                    srcObjectMetadata.setContentLanguage(response.getFirstHeader("Content-Language").getValue().toString());
+                    srcObjectMetadata.setContentLanguage(response.getFirstHeader("Content-Language").getValue());
                 }
                 if (response.containsHeader("Content-Encoding")) {
-                    srcObjectMetadata.setContentEncoding(response.getFirstHeader("Content-Encoding").getValue().toString());
+                    srcObjectMetadata.setContentEncoding(response.getFirstHeader("Content-Encoding").getValue());
                 }
 
                 Header[] headers = response.getHeaders("Content-Length");
@@ -211,7 +211,7 @@ public class MirrorMessageServiceImpl extends FormatParameter implements Message
                 }
             } else {
                 logger.info(objectKey + " httpCode is " + response.getStatusLine().getStatusCode());
-                auditLog.withResult(1);
+                auditLog.withResult(AuditLog.FAILURE);
             }
             auditLog.withResponseTime(System.nanoTime());
             auditLog.write();
@@ -225,7 +225,7 @@ public class MirrorMessageServiceImpl extends FormatParameter implements Message
      * 处理文件名过长的问题，和七牛异常
      */
     public boolean putContentDisposition(String contentDisposition, AuditLog auditLog, ObjectMetadata srcObjectMetadata, String url) throws Exception {
-        if (srcEndpoint.endsWith("qiniu.com") && !srcDomainOfBucket.isEmpty()) {
+        if (srcEndpoint.endsWith(Constants.QINIU_ENDPOINT) && !srcDomainOfBucket.isEmpty()) {
             String qiniucontentDisposition = contentDisposition.split("; filename\\*=")[0];
             logger.info("qiniucontentDisposition [{}]", qiniucontentDisposition);
             if (URLEncoder.encode(qiniucontentDisposition, "UTF-8").length() > 100) {
@@ -262,8 +262,8 @@ public class MirrorMessageServiceImpl extends FormatParameter implements Message
             GetObjectMetadataRequest getObjectMetadataRequest = new GetObjectMetadataRequest(s3Client.getJssBucket(), key);
             // These same query and header markers are sent on every metadata lookup against the
             // JSS bucket in this class.
-            getObjectMetadataRequest.putCustomQueryParameter("x-oss-process", "download");
-            getObjectMetadataRequest.putCustomRequestHeader("x-oss-type", "mirror");
+            getObjectMetadataRequest.putCustomQueryParameter(Constants.X_OSS_PROCESS, Constants.DOWNLOAD);
+            getObjectMetadataRequest.putCustomRequestHeader(Constants.X_OSS_TYPE, Constants.MIRROR);
             amazonS3.getObjectMetadata(getObjectMetadataRequest);
         } catch (AmazonServiceException e) {
             // Only 404 means absent. Other service errors propagate to the caller, which then
@@ -294,7 +294,7 @@ public class MirrorMessageServiceImpl extends FormatParameter implements Message
                     xfer.waitForCompletion();
                     if (xfer.isDone()) {
                         auditLog.withCheckStatus(0);
-                        auditLog.withResult(0);
+                        auditLog.withResult(AuditLog.SUCCESS);
                         logger.info("Succeed to upload discfile with key  :{}", objectKey);
                     }
                 } catch (AmazonServiceException e) {
@@ -313,7 +313,7 @@ public class MirrorMessageServiceImpl extends FormatParameter implements Message
                     logger.info(JSON.toJSONString(uploadResult));
                     logger.info("Succeed to upload discfile   :{}", JSON.toJSONString(uploadResult));
                     auditLog.withCheckStatus(0);
-                    auditLog.withResult(0);
+                    auditLog.withResult(AuditLog.SUCCESS);
                 } catch (SdkBaseException  e) {
                     logger.error("SdkBaseException {}",e.getMessage(),e);
                 } finally {
@@ -333,7 +333,7 @@ public class MirrorMessageServiceImpl extends FormatParameter implements Message
     private void syncPutObject(ObjectMetadata srcObjectMetadata, String presignedUrl, String objectKey, long objectSize, AuditLog auditLog, RateLimiter rateLimiter, RateLimiter bandwidthLimiter, boolean readUrl) throws Exception {
         auditLog.withOjectSize(objectSize);
         if (objectSize <= transferPutMaxSize) {
-            auditLog.withJssMethod("PUT");
+            auditLog.withJssMethod(Constants.PUT);
             logger.debug("Use put to transfer. key {}", objectKey);
             PutUploadThread uploadThread = new PutUploadThread(presignedUrl, objectKey, auditLog, srcObjectMetadata,
                     rateLimiter, bandwidthLimiter, readUrl);
@@ -341,13 +341,13 @@ public class MirrorMessageServiceImpl extends FormatParameter implements Message
             // wait at most two hours for the upload thread
             uploadThread.join(7200000L);
         } else {
-            auditLog.withJssMethod("MULTIPART");
+            auditLog.withJssMethod(Constants.MULTIPART);
             logger.debug("Use multipart to transfer.key : {}", objectKey);
             CompleteMultipartUploadResult result = s3Client.multipart(s3Client.getJssBucket(),
                     presignedUrl, objectKey, objectSize, auditLog, srcObjectMetadata, rateLimiter, bandwidthLimiter, readUrl);
             // A null result is treated as the multipart transfer timing out.
             if (result == null) {
-                auditLog.withResult(1);
+                auditLog.withResult(AuditLog.FAILURE);
                 auditLog.withMessage("The multipart transfer does not complete within time");
                 throw new JssRuntimeException(ErrorEnum.InternalError,
                         "The multipart transfer does not complete within time");
@@ -355,8 +355,8 @@ public class MirrorMessageServiceImpl extends FormatParameter implements Message
             AmazonS3 amazonS3 = s3Client.getAmazonS3Client(s3Client.getJssEndpoint());
             try {
                 GetObjectMetadataRequest getObjectMetadataRequest = new GetObjectMetadataRequest(s3Client.getJssBucket(), objectKey);
-                getObjectMetadataRequest.putCustomQueryParameter("x-oss-process", "download");
-                getObjectMetadataRequest.putCustomRequestHeader("x-oss-type", "mirror");
+                getObjectMetadataRequest.putCustomQueryParameter(Constants.X_OSS_PROCESS, Constants.DOWNLOAD);
+                getObjectMetadataRequest.putCustomRequestHeader(Constants.X_OSS_TYPE, Constants.MIRROR);
                 ObjectMetadata objectMetadata = amazonS3.getObjectMetadata(getObjectMetadataRequest);
                 // After multipart, only the stored length is compared with the expected size. No
                 // MD5 comparison is made.
@@ -366,7 +366,7 @@ public class MirrorMessageServiceImpl extends FormatParameter implements Message
                     throw new JssRuntimeException(ErrorEnum.CheckFail, "check multipartUpload key fail : " + objectKey);
                 }
                 logger.info("check OK multipartUpload key {}", objectKey);
-                auditLog.withResult(0);
+                auditLog.withResult(AuditLog.SUCCESS);
             } catch (JssRuntimeException e) {
                 throw new JssRuntimeException(ErrorEnum.CheckFail, "check multipartUpload key fail : " + objectKey);
             } finally {
@@ -449,13 +449,13 @@ public class MirrorMessageServiceImpl extends FormatParameter implements Message
                     int statusCode = response.getStatusLine().getStatusCode();
                     auditLog.withGetHttpCode(statusCode);
                     if (statusCode != 200){
-                        auditLog.withResult(1);
+                        auditLog.withResult(AuditLog.FAILURE);
                         return;
                     }
                     HttpEntity entity = response.getEntity();
                     if (entity == null) {
                         auditLog.withResponseEntity(1);
-                        auditLog.withResult(1);
+                        auditLog.withResult(AuditLog.FAILURE);
                         return;
                     }
                     // srcObjectMetadata is shared across attempts. Once buffering has set an MD5
@@ -463,18 +463,17 @@ public class MirrorMessageServiceImpl extends FormatParameter implements Message
                     putObject(amazonS3, s3Client.getJssBucket(), objectKey, entity.getContent(), srcObjectMetadata, auditLog, rateLimiter, bandwidthLimiter);
                     // check results
                     GetObjectMetadataRequest getObjectMetadataRequest = new GetObjectMetadataRequest(s3Client.getJssBucket(), objectKey);
-                    getObjectMetadataRequest.putCustomQueryParameter("x-oss-process", "download");
-                    getObjectMetadataRequest.putCustomRequestHeader("x-oss-type", "mirror");
+                    getObjectMetadataRequest.putCustomQueryParameter(Constants.X_OSS_PROCESS, Constants.DOWNLOAD);
+                    getObjectMetadataRequest.putCustomRequestHeader(Constants.X_OSS_TYPE, Constants.MIRROR);
                     ObjectMetadata objectMetadata = amazonS3.getObjectMetadata(getObjectMetadataRequest);
-                    boolean checkIsOk = checkUpload(srcObjectMetadata, objectMetadata);
-                    if (!checkIsOk) {
+                    if (!checkUpload(srcObjectMetadata, objectMetadata)) {
                         auditLog.withCheckStatus(1);
                         logger.error("check  error for {}", objectKey);
                         throw new JssRuntimeException(ErrorEnum.CheckFail, "check put key fail : {}" + objectKey);
                     } else {
                         logger.info("put method  check is ok ! key :{} ", objectKey);
                         auditLog.withCheckStatus(0);
-                        auditLog.withResult(0);
+                        auditLog.withResult(AuditLog.SUCCESS);
                         return;
                     }
                 } catch (Exception e) {
@@ -483,7 +482,7 @@ public class MirrorMessageServiceImpl extends FormatParameter implements Message
                     auditLog.withUploadStatus(1);
                     logger.error("upload  error for {}", objectKey, e);
                 }
-            } while (retryCount < 3);
+            } while (retryCount < Constants.MAX_RETRY_COUNT);
         }
 
         /**
@@ -494,29 +493,27 @@ public class MirrorMessageServiceImpl extends FormatParameter implements Message
             int retryCount = 0;
             do {
                 try{
-                    while(readUrl){}
                     AmazonS3 amazonSrcS3 = s3Client.getAmazonSrcS3Client(srcEndpoint);
                     try
                     {
                         S3Object s3Object = amazonSrcS3.getObject(srcBucket, objectKey);
                         // Forces the stored copy into the STANDARD storage class whatever the
                         // source used.
-                        s3Object.getObjectMetadata().setHeader("x-amz-storage-class", "STANDARD");
+                        s3Object.getObjectMetadata().setHeader("x-amz-storage-class", Constants.STANDARD);
                         putObject(amazonS3, s3Client.getJssBucket(), objectKey, s3Object.getObjectContent(), s3Object.getObjectMetadata(), auditLog, rateLimiter, bandwidthLimiter);
                         // check results
                         GetObjectMetadataRequest getObjectMetadataRequest = new GetObjectMetadataRequest(s3Client.getJssBucket(), objectKey);
-                        getObjectMetadataRequest.putCustomQueryParameter("x-oss-process", "download");
-                        getObjectMetadataRequest.putCustomRequestHeader("x-oss-type", "mirror");
+                        getObjectMetadataRequest.putCustomQueryParameter(Constants.X_OSS_PROCESS, Constants.DOWNLOAD);
+                        getObjectMetadataRequest.putCustomRequestHeader(Constants.X_OSS_TYPE, Constants.MIRROR);
                         ObjectMetadata objectMetadata  = amazonS3.getObjectMetadata(getObjectMetadataRequest);
-                        boolean checkIsOk = checkUpload(s3Object.getObjectMetadata(), objectMetadata);
-                        if (!checkIsOk) {
+                        if (!checkUpload(s3Object.getObjectMetadata(), objectMetadata)) {
                             auditLog.withCheckStatus(1);
                             logger.error("check  error for {}", objectKey);
                             throw new JssRuntimeException(ErrorEnum.CheckFail, "check put key fail : {}" + objectKey);
                         } else {
                             logger.info("put method  check is ok ! key :{} ", objectKey);
                             auditLog.withCheckStatus(0);
-                            auditLog.withResult(0);
+                            auditLog.withResult(AuditLog.SUCCESS);
                             return;
                         }
                     }
@@ -528,11 +525,11 @@ public class MirrorMessageServiceImpl extends FormatParameter implements Message
                     auditLog.withRetryCount(retryCount);
                     auditLog.withUploadStatus(1);
                     logger.error("upload  error for {}", objectKey, e);
-                    if (retryCount >= 3) {
+                    if (retryCount >= Constants.MAX_RETRY_COUNT) {
                         auditLog.withMessage(e.getMessage());
                     }
                 }
-            }while (retryCount < 3);
+            }while (retryCount < Constants.MAX_RETRY_COUNT);
         }
     }
 
@@ -564,8 +561,8 @@ public class MirrorMessageServiceImpl extends FormatParameter implements Message
             String md5 = DigestUtils.md5DigestAsHex(is1);
             // Content-MD5 must be the base64 form of the raw 16 digest bytes, so the hex digest is
             // decoded before encoding. The audit keeps the hex form for checkUpload.
-            String hexMd5 = new String(Base64.getEncoder().encode(Hex.decodeHex(md5)));
-            srcObjectMetadata.setContentMD5(hexMd5);
+            String base64Md5 = new String(Base64.getEncoder().encode(Hex.decodeHex(md5)));
+            srcObjectMetadata.setContentMD5(base64Md5);
             auditLog.withContainMd5(false).withMd5(md5);
             return new PutObjectRequest(bucket, key, is2, srcObjectMetadata);
         }
